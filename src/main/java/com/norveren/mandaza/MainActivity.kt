@@ -1,0 +1,28 @@
+package com.norveren.mandaza
+
+import android.content.Intent
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.core.view.WindowCompat
+
+class MainActivity : ComponentActivity() {
+    private lateinit var state: MandazaAppState
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        WindowCompat.setDecorFitsSystemWindows(window, false)
+        // The application context is passed so the state does not hold this activity.
+        state = MandazaAppState(applicationContext)
+        // A link that launched the activity is applied before the first composition.
+        state.handleDeepLink(intent?.data)
+        setContent { MandazaApp(state) }
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        // Replacing the intent keeps later reads of intent in step with the link just handled.
+        setIntent(intent)
+        state.handleDeepLink(intent.data)
+    }
+}

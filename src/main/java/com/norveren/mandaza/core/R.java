@@ -1,0 +1,6 @@
+package com.norveren.mandaza.core;
+
+public final class R {
+    private R() {
+    }
+}
