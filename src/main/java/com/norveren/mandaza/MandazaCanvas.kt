@@ -52,7 +52,7 @@ fun MandazaCanvas(
         // A zero or tiny canvas skips generation and leaves the previous value, so nothing new is
         // drawn until a real size arrives.
         if (canvasWidth > 1f && canvasHeight > 1f) {
-            value = withContext(Dispatchers.Default) { MandazaEngine(config).generate(canvasWidth, canvasHeight, seed) }
+            value = withContext(Dispatchers.Default) { MandazaEngine(config).generate(canvasWidth.toDouble(), canvasHeight.toDouble(), seed) }
         }
     }
 

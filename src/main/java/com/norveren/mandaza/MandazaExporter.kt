@@ -29,7 +29,7 @@ object MandazaExporter {
         width: Int = 1440,
         height: Int = 2560
     ): String = withContext(Dispatchers.Default) {
-        val mandaza = MandazaEngine(config).generate(width, height, seed)
+        val mandaza = MandazaEngine(config).generate(width.toDouble(), height.toDouble(), seed)
         val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bitmap)
         canvas.drawColor(if (config.glow) 0xFF030308.toInt() else 0xFF05060A.toInt())

@@ -1,7 +1,7 @@
 package com.norveren.mandaza.core
 
 /** Unit-hexagon vertex tables and neighbor-offset tables. */
-private object HexConst {
+internal object HexConst {
     /**
      * √3 sets the vertical extent: a unit-edge hexagon spans ±√3/2 in y.
      */

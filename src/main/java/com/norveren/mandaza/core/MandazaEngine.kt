@@ -20,9 +20,20 @@ class MandazaEngine(private val config: EngineConfig = EngineConfig()) {
     private var grid: List<List<Cell>> = emptyList()
     private var internalRegularity = 5.0
 
+    /** One row per geometry 0..6: the weights of 0, 1, 2 and 3 dots on an edge. */
+    private val probabilityTable = listOf(
+        listOf(0, 1, 0, 0),
+        listOf(0, 0, 1, 0),
+        listOf(0, 0, 0, 1),
+        listOf(1, 2, 1, 0),
+        listOf(0, 1, 1, 1),
+        listOf(1, 1, 1, 1),
+        listOf(1, 2, 2, 1),
+    )
+
     fun generate(width: Double, height: Double, seed: String): GeneratedMandaza {
         require(width > 1.0 && height > 1.0) { "Canvas must have positive dimensions" }
-        require(config.isValidForExternalRendering()) { "Unsafe Mandaza configuration" }
+        require(config.isValidForExternalRendering) { "Unsafe Mandaza configuration" }
         this.width = width
         this.height = height
         randomStructure = Mash("$seed/struct")
@@ -130,7 +141,7 @@ class MandazaEngine(private val config: EngineConfig = EngineConfig()) {
                 neighbor.dots[opposite].addAll(targetDots)
             }
         }
-        grid.flatten().forEach { cell -> cell.flatDots = cell.dots.flatten() }
+        grid.flatten().forEach { cell -> cell.flatDots = cell.dots.flatMap { it }.toMutableList() }
 
         if (oddCells.isNotEmpty() && !closeOne(oddCells, 0)) return false
 

@@ -1,0 +1,3 @@
+package com.norveren.mandaza.core
+
+data class MandazaPoint(val x: Double, val y: Double)
