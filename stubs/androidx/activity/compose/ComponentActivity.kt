@@ -44,11 +44,12 @@ fun ComponentActivity.savePng(file: File) {
     file.writeBytes(checkNotNull(renderFrame().encodeToData(EncodedImageFormat.PNG)).bytes)
 }
 
-/** Each text on screen with the centre of its bounds. */
+/** Each text (or content description) on screen with the centre of its bounds. */
 @OptIn(InternalComposeUiApi::class, ExperimentalComposeUiApi::class)
 fun ComponentActivity.texts(): List<Pair<String, Offset>> = scene.semanticsOwners.flatMap { owner ->
     owner.getAllSemanticsNodes(mergingEnabled = false).mapNotNull { node ->
-        node.config.getOrNull(SemanticsProperties.Text)?.let { text -> text.joinToString("") to node.boundsInRoot.center }
+        (node.config.getOrNull(SemanticsProperties.Text) ?: node.config.getOrNull(SemanticsProperties.ContentDescription))
+            ?.let { text -> text.joinToString("") to node.boundsInRoot.center }
     }
 }
 

@@ -2,6 +2,7 @@ package com.norveren.mandaza
 
 import androidx.activity.compose.renderFrame
 import android.os.Looper
+import java.time.Duration
 import org.jetbrains.skia.Bitmap
 import org.jetbrains.skia.Image
 import org.robolectric.Shadows.shadowOf
@@ -10,7 +11,7 @@ import org.robolectric.Shadows.shadowOf
 fun MainActivity.run(frames: Int = 20, stepMillis: Long = 100): Image {
     var image = renderFrame(0)
     repeat(frames) {
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMillis))
         image = renderFrame(stepMillis)
     }
     return image
