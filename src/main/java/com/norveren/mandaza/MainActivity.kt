@@ -1,6 +1,8 @@
 package com.norveren.mandaza
 
+import android.Manifest
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
@@ -24,5 +26,10 @@ class MainActivity : ComponentActivity() {
         // Replacing the intent keeps later reads of intent in step with the link just handled.
         setIntent(intent)
         state.handleDeepLink(intent.data)
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        state.micGranted = checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED
     }
 }

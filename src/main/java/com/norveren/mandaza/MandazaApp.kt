@@ -1,5 +1,8 @@
 package com.norveren.mandaza
 
+import android.Manifest
+import android.app.Activity
+import android.widget.Toast
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.gestures.detectTapGestures
@@ -26,10 +29,12 @@ import androidx.compose.material3.TextButton
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -39,6 +44,7 @@ import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.drawscope.rotate
 import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
@@ -48,6 +54,7 @@ import com.norveren.mandaza.core.EngineConfig
 import com.norveren.mandaza.core.MandazaPalettes
 import com.norveren.mandaza.core.MandazaSnapshot
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
@@ -61,6 +68,20 @@ private enum class Sheet { History, Favorites, Settings }
 @Composable
 fun MandazaApp(state: MandazaAppState) {
     var sheet by remember { mutableStateOf<Sheet?>(null) }
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val tilt = remember { TiltMonitor(context) }
+    DisposableEffect(state.parallaxEnabled) {
+        if (state.parallaxEnabled) tilt.start()
+        onDispose { tilt.stop() }
+    }
+    val audio = remember { AudioLevelMonitor() }
+    DisposableEffect(state.musicResponsive, state.micGranted) {
+        // Without the mic permission it is asked for; MainActivity sets micGranted from the answer.
+        if (state.musicResponsive && state.micGranted) audio.start()
+        else if (state.musicResponsive) (context as? Activity)?.requestPermissions(arrayOf(Manifest.permission.RECORD_AUDIO), 1)
+        onDispose { audio.stop() }
+    }
     MaterialTheme(colorScheme = if (state.paperTheme) lightColorScheme() else darkColorScheme()) {
         BoxWithConstraints(Modifier.fillMaxSize()) {
             val density = LocalDensity.current
@@ -70,9 +91,9 @@ fun MandazaApp(state: MandazaAppState) {
                 config = state.config,
                 canvasWidth = with(density) { maxWidth.toPx() },
                 canvasHeight = with(density) { maxHeight.toPx() },
-                tilt = Offset.Zero,
+                tilt = if (state.parallaxEnabled) tilt.offset else Offset.Zero,
                 parallaxAmount = state.parallaxAmount,
-                audioLevel = 0f,
+                audioLevel = if (state.musicResponsive) audio.level else 0f,
                 reactivity = state.reactivity,
                 paperTheme = state.paperTheme,
                 modifier = Modifier.fillMaxSize().pointerInput(Unit) {
@@ -88,6 +109,13 @@ fun MandazaApp(state: MandazaAppState) {
                     TextButton(onClick = { state.newPattern() }) { Text("New") }
                     TextButton(onClick = { state.toggleFavorite() }) { Text(if (state.isFavorite()) "Unfavorite" else "Favorite") }
                     Sheet.entries.forEach { entry -> TextButton(onClick = { sheet = entry }) { Text(entry.name) } }
+                    TextButton(onClick = {
+                        scope.launch {
+                            val message = runCatching { "Saved ${MandazaExporter.save(context, state.seed, state.paletteId, state.config)}" }
+                                .getOrElse { "Save failed: ${it.message}" }
+                            Toast.makeText(context, message, Toast.LENGTH_LONG).show()
+                        }
+                    }) { Text("Save") }
                 }
                 sheet?.let { open ->
                     Surface(Modifier.align(Alignment.BottomCenter).fillMaxWidth().fillMaxHeight(0.6f)) {

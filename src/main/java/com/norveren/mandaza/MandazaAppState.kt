@@ -1,6 +1,8 @@
 package com.norveren.mandaza
 
+import android.Manifest
 import android.content.Context
+import android.content.pm.PackageManager
 import android.net.Uri
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -40,6 +42,8 @@ class MandazaAppState(context: Context) {
     var parallaxAmount by mutableStateOf(initial.parallaxAmount)
     var paperTheme by mutableStateOf(initial.paperTheme)
     var randomPalette by mutableStateOf(initial.randomPalette)
+    /** Not persisted: read from the system at start and after each permission answer. */
+    var micGranted by mutableStateOf(context.checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED)
 
     val currentSnapshot: MandazaSnapshot
         get() = MandazaSnapshot(seed, paletteId, config, System.currentTimeMillis())
