@@ -2,6 +2,8 @@ package com.norveren.mandaza
 
 import android.Manifest
 import android.app.Activity
+import android.content.Intent
+import android.net.Uri
 import android.widget.Toast
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.clickable
@@ -30,6 +32,7 @@ import androidx.compose.material3.darkColorScheme
 import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
@@ -75,6 +78,9 @@ fun MandazaApp(state: MandazaAppState) {
         if (state.parallaxEnabled) tilt.start()
         onDispose { tilt.stop() }
     }
+    // Checked once a start, off the main thread; dismissing sets it back to null.
+    var update by remember { mutableStateOf<AvailableUpdate?>(null) }
+    LaunchedEffect(Unit) { update = UpdateChecker.checkIfNeeded(context) }
     val audio = remember { AudioLevelMonitor() }
     DisposableEffect(state.musicResponsive, state.micGranted) {
         // Without the mic permission it is asked for; MainActivity sets micGranted from the answer.
@@ -116,6 +122,15 @@ fun MandazaApp(state: MandazaAppState) {
                             Toast.makeText(context, message, Toast.LENGTH_LONG).show()
                         }
                     }) { Text("Save") }
+                }
+                update?.let { available ->
+                    Surface(Modifier.align(Alignment.BottomCenter).fillMaxWidth()) {
+                        Row(Modifier.padding(horizontal = 16.dp), verticalAlignment = Alignment.CenterVertically) {
+                            Text("Version ${available.version} is available", Modifier.weight(1f))
+                            TextButton(onClick = { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(available.downloadPage))) }) { Text("Download") }
+                            TextButton(onClick = { update = null }) { Text("Dismiss") }
+                        }
+                    }
                 }
                 sheet?.let { open ->
                     Surface(Modifier.align(Alignment.BottomCenter).fillMaxWidth().fillMaxHeight(0.6f)) {
