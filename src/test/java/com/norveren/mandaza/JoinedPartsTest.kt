@@ -104,7 +104,7 @@ class JoinedPartsTest {
         fun save(): String {
             ShadowToast.reset()
             activity.tapText("Save")
-            repeat(300) { if (ShadowToast.getTextOfLatestToast() == null) { Thread.sleep(50); activity.run(1) } }
+            activity.runUntil { ShadowToast.getTextOfLatestToast() != null }
             return ShadowToast.getTextOfLatestToast()
         }
         val name = save()

@@ -81,11 +81,11 @@ class MainScreenTest {
     @Test
     fun theClockShowsTheTimeInTheChosenForm() {
         /** The clock's text, which must read the time as it was just before or just after the frame. */
-        fun clock(pattern: String, match: (String) -> Boolean = { true }): String {
+        fun clock(pattern: String): String {
             val before = SimpleDateFormat(pattern).format(Date())
             activity.run(2)
             val after = SimpleDateFormat(pattern).format(Date())
-            return shown().single { (it == before || it == after) && match(it) }
+            return shown().single { it == before || it == after }
         }
         state.showSeconds = false
         clock("HH:mm")

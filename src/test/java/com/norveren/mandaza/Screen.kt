@@ -17,6 +17,11 @@ fun MainActivity.run(frames: Int = 20, stepMillis: Long = 100): Image {
     return image
 }
 
+/** Runs one frame at a time, waiting 50 ms between them, until [done] holds or about 15 s have passed. */
+fun MainActivity.runUntil(done: () -> Boolean) {
+    repeat(300) { if (!done()) { Thread.sleep(50); run(1) } }
+}
+
 /** How many distinct colours a frame holds, sampled on a grid. */
 fun Image.colorCount(): Int {
     val bitmap = Bitmap.makeFromImage(this)

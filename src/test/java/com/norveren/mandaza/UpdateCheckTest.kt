@@ -32,7 +32,7 @@ class UpdateCheckTest {
         UpdateServer(folder.root).use { server ->
             val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
             val banner = "Version 2.1.0 is available"
-            repeat(200) { if (activity.texts().none { it.first == banner }) { Thread.sleep(50); activity.run(1) } }
+            activity.runUntil { activity.texts().any { it.first == banner } }
             activity.tapText("Download")
             val opened = shadowOf(activity).nextStartedActivity
             assertEquals(Intent.ACTION_VIEW to UpdateChecker.downloadPage, opened.action to opened.dataString)
