@@ -25,10 +25,11 @@ class AudioLevelMonitor {
      */
     fun start() {
         if (recorder != null) return
-        // Any setup failure, such as a denied mic permission, leaves recorder null and the level
-        // at zero.
+        // Any setup failure, such as a denied mic permission, releases the half-set-up recorder and
+        // leaves recorder null and the level at zero.
+        var created: MediaRecorder? = null
         recorder = runCatching {
-            MediaRecorder().apply {
+            MediaRecorder().also { created = it }.apply {
                 setAudioSource(MediaRecorder.AudioSource.UNPROCESSED)
                 setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP)
                 setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB)
@@ -37,7 +38,7 @@ class AudioLevelMonitor {
                 prepare()
                 start()
             }
-        }.getOrNull()
+        }.onFailure { created?.release() }.getOrNull()
         val active = recorder
         if (active != null) {
             polling = CoroutineScope(Dispatchers.Main).launch {

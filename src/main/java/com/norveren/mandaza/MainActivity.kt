@@ -16,8 +16,9 @@ class MainActivity : ComponentActivity() {
         WindowCompat.setDecorFitsSystemWindows(window, false)
         // The application context is passed so the state does not hold this activity.
         state = MandazaAppState(applicationContext)
-        // A link that launched the activity is applied before the first composition.
-        state.handleDeepLink(intent?.data)
+        // A link that launched the activity is applied before the first composition, once: a
+        // recreated activity keeps the pattern the user has made since.
+        if (savedInstanceState == null) state.handleDeepLink(intent?.data)
         setContent { MandazaApp(state) }
     }
 

@@ -3,9 +3,11 @@ package com.norveren.mandaza
 import androidx.compose.foundation.Canvas
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
@@ -58,8 +60,9 @@ fun MandazaCanvas(
 
     // Keyed on the art, so a newly generated pattern restarts its reveal from nothing.
     val elapsed = remember(art.value) { mutableFloatStateOf(0f) }
-    // Restarted only when the art or the draw speed changes; audio level and reactivity
-    // are taken as they were when the effect was launched.
+    // Restarted only when the art or the draw speed changes; each frame reads the latest audio
+    // level and reactivity.
+    val audioBoost by rememberUpdatedState(audioLevel * reactivity)
     LaunchedEffect(art.value, config.drawSpeed) {
         // Zero marks no frame seen yet, so the first frame only records its time and adds nothing.
         var lastFrame = 0L
@@ -69,7 +72,7 @@ fun MandazaCanvas(
                     // Seconds times speed: at drawSpeed 1 with no audio, elapsed grows 2.25 per
                     // second, so a full reveal takes under two seconds.
                     elapsed.floatValue += (time - lastFrame) / 1e9f *
-                        (0.35f + 1.9f * config.drawSpeed.toFloat()) * (1f + audioLevel * reactivity * 1.5f)
+                        (0.35f + 1.9f * config.drawSpeed.toFloat()) * (1f + audioBoost * 1.5f)
                 }
                 lastFrame = time
             }

@@ -133,5 +133,9 @@ class JoinedPartsTest {
         assertEquals("second-seed" to "risograph", state.seed to state.paletteId)
         controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("https://example.org/seed/other")))
         assertEquals("second-seed", state.seed)
+        state.newPattern()
+        val generated = state.seed
+        controller.recreate()
+        assertEquals("a rotation keeps the pattern made after the link", generated, controller.get().stateForTest().seed)
     }
 }

@@ -106,16 +106,19 @@ class MandazaEngine(private val config: EngineConfig = EngineConfig()) {
             probabilityTable[geometry].forEachIndexed { count, chance -> repeat(chance) { add(count) } }
         }
 
+        // Edges already given a count, zero included, from the neighbour's side.
+        val drawn = mutableSetOf<Pair<Cell, Int>>()
         grid.flatten().forEach { cell ->
             for (edge in 0 until 6) {
                 // Skip edges that were already given a count from the neighbour's side, so both
                 // sides of a shared edge always agree.
-                if (cell.dotCounts[edge] != 0) continue
+                if (cell to edge in drawn) continue
                 val neighbor = cell.neighbors[edge] ?: continue
                 val opposite = (edge + 3) % 6
                 val count = recipe[randomStructure.int(recipe.size)]
                 cell.dotCounts[edge] = count
                 neighbor.dotCounts[opposite] = count
+                drawn += neighbor to opposite
             }
         }
 
