@@ -66,17 +66,17 @@ class MandazaEngine(private val config: EngineConfig = EngineConfig()) {
             (10.0 * sqrt(config.density)) + (100.0 * (1 - sqrt(config.density)))
         }
         val cellCount = width * height / cellArea
-        var radius = sqrt(cellCount * 2.0 / 3.0 / HexConst.s)
+        var radius = sqrt(cellCount * 2.0 / 3.0 / HexConst.sqrt3)
         var validGrid = false
 
         // Shrink the radius until the canvas fits at least two columns and two rows.
         for (attempt in 0 until 100) {
             if (config.withMargin) {
                 columns = floor(((width - 20.0) / radius + 0.5) / 1.5).toInt()
-                rows = floor((height - 20.0) / radius / HexConst.s - 0.5).toInt() + 1
+                rows = floor((height - 20.0) / radius / HexConst.sqrt3 - 0.5).toInt() + 1
             } else {
                 columns = ceil((width / radius - 0.5) / 1.5).toInt() + 1
-                rows = ceil(height / radius / HexConst.s + 0.5).toInt()
+                rows = ceil(height / radius / HexConst.sqrt3 + 0.5).toInt()
             }
             // The radius only shrinks while the grid is too small. Once it fits, the remaining
             // attempts recompute the same columns and rows.
@@ -90,7 +90,7 @@ class MandazaEngine(private val config: EngineConfig = EngineConfig()) {
         // Centres the grid horizontally: the grid spans (1.5·columns + 0.5)·radius, and half the
         // slack goes on each side.
         offsetX = radius + (width - ((1.5 * columns) + 0.5) * radius) / 2.0
-        offsetY = radius * HexConst.s / 2.0 + (height - radius * HexConst.s * (rows + 0.5)) / 2.0
+        offsetY = radius * HexConst.sqrt3 / 2.0 + (height - radius * HexConst.sqrt3 * (rows + 0.5)) / 2.0
         grid = List(rows) { ky ->
             List(columns) { kx -> Cell(kx, ky) }
         }
@@ -160,7 +160,7 @@ class MandazaEngine(private val config: EngineConfig = EngineConfig()) {
     private fun setNeighbors(cell: Cell) {
         for (edge in 0 until 6) {
             val kx = cell.kx + HexConst.dxAny[edge]
-            val ky = cell.ky + HexConst.dxOdd[cell.odd][edge]
+            val ky = cell.ky + HexConst.dyByParity[cell.odd][edge]
             cell.neighbors[edge] = if (ky in grid.indices && kx in grid[ky].indices) {
                 grid[ky][kx]
             } else {
@@ -171,7 +171,7 @@ class MandazaEngine(private val config: EngineConfig = EngineConfig()) {
 
     private fun sizeCell(cell: Cell) {
         cell.centerX = offsetX + cell.kx * 1.5 * radius
-        cell.centerY = offsetY + cell.ky * radius * HexConst.s + cell.odd * 0.5 * radius * HexConst.s
+        cell.centerY = offsetY + cell.ky * radius * HexConst.sqrt3 + cell.odd * 0.5 * radius * HexConst.sqrt3
         cell.vertices = List(6) { edge ->
             MandazaPoint(
                 cell.centerX + HexConst.xs[edge] * radius,
