@@ -124,7 +124,7 @@ class MandazaEngine(private val config: EngineConfig = EngineConfig()) {
 
         // Parity is taken from dotCounts before any Dot exists. A cell with an odd total must have
         // one dot closed so that its open dots can pair up.
-        var oddCells = grid.flatten().filter { cell -> cell.dotCounts.sum() and 1 == 1 }
+        val oddCells = grid.flatten().filter { cell -> cell.dotCounts.sum() and 1 == 1 }
         grid.flatten().forEach { cell ->
             for (edge in 0 until 6) {
                 val count = cell.dotCounts[edge]
@@ -305,8 +305,8 @@ class MandazaEngine(private val config: EngineConfig = EngineConfig()) {
             // Removing at the same index repeatedly deletes first..last, because each removal
             // shifts the rest left.
             repeat(last - first + 1) { span.removeAt(first) }
-            val pairs = segment.drop(1).dropLast(1).toMutableList()
-            if (pairs.isNotEmpty()) cell.connectables.add(pairs)
+            val between = segment.drop(1).dropLast(1).toMutableList()
+            if (between.isNotEmpty()) cell.connectables.add(between)
             // The list is changed mid-loop, which is safe only because the method returns right
             // after.
             if (span.isEmpty()) cell.connectables.removeAt(index)
@@ -347,9 +347,9 @@ class MandazaEngine(private val config: EngineConfig = EngineConfig()) {
             1, 5 -> {
                 // For adjacent edges, this picks the vertex the two edges share. Each control
                 // point is lifted by 0.75 of the other dot's distance to that vertex.
-                val neighbor = if (delta == -1 || delta == 5) start else end
-                val startLift = distance(cell.vertices[neighbor], startPoint)
-                val endLift = distance(cell.vertices[neighbor], endPoint)
+                val sharedVertex = if (delta == -1 || delta == 5) start else end
+                val startLift = distance(cell.vertices[sharedVertex], startPoint)
+                val endLift = distance(cell.vertices[sharedVertex], endPoint)
                 offset(startPoint, start, endLift * 0.75) to offset(endPoint, end, startLift * 0.75)
             }
             2, 4 -> offset(startPoint, start, radius * 0.6) to offset(endPoint, end, radius * 0.6)
