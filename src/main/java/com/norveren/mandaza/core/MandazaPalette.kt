@@ -23,10 +23,10 @@ data class MandazaPalette(
             val vb = ch(b, shift)
             return (va + (vb - va) * f).toLong().coerceIn(0L, 255L)
         }
-        val r = mix(16)
-        val g = mix(8)
-        val b2 = mix(0)
+        val red = mix(16)
+        val green = mix(8)
+        val blue = mix(0)
         // Alpha is always forced to fully opaque; input alpha is ignored.
-        return (r shl 16) or 0xFF000000L or (g shl 8) or b2
+        return (red shl 16) or 0xFF000000L or (green shl 8) or blue
     }
 }
