@@ -11,7 +11,6 @@ import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxHeight
@@ -67,7 +66,6 @@ import java.util.Date
  */
 private enum class Sheet { History, Favorites, Settings }
 
-@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun MandazaApp(state: MandazaAppState) {
     var sheet by remember { mutableStateOf<Sheet?>(null) }
@@ -161,7 +159,6 @@ private fun Snapshots(snapshots: List<MandazaSnapshot>, onChoose: (MandazaSnapsh
     }
 }
 
-@OptIn(ExperimentalLayoutApi::class)
 @Composable
 private fun Settings(state: MandazaAppState) {
     // Every change is saved at once, so it survives a restart.
