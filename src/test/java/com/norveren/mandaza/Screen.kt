@@ -17,9 +17,9 @@ fun MainActivity.run(frames: Int = 20, stepMillis: Long = 100): Image {
     return image
 }
 
-/** Runs one frame at a time, waiting 50 ms between them, until [done] holds or about 15 s have passed. */
+/** Runs one frame at a time, waiting 50 ms between them, until [done] holds or about a minute has passed (a cold machine is slow to show a first toast). */
 fun MainActivity.runUntil(done: () -> Boolean) {
-    repeat(300) { if (!done()) { Thread.sleep(50); run(1) } }
+    repeat(1_200) { if (!done()) { Thread.sleep(50); run(1) } }
 }
 
 /** How many distinct colours a frame holds, sampled on a grid. */
