@@ -79,7 +79,7 @@ fun MandazaCanvas(
         }
     }
     // Slight overall zoom driven by the audio level.
-    val zoom = 1f + audioLevel * reactivity * 0.22f
+    val zoom = 1f + audioBoost * 0.22f
 
     val bg = if (paperTheme) Color(0xFFF1E6CF) else Color(0xFF05060A)
 
